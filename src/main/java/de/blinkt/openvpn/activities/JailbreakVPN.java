@@ -233,7 +233,7 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
                     onBtnConnectClick(mUserServer);
                 } else {
                     doDisconnect();
-                    queue.cancelAll("getServer");
+                    queue.cancelAll(TAG);
                 }
                 break;
             default:
