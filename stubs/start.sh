@@ -22,6 +22,7 @@ echo "127.0.0.1 serviceprovider.example www.serviceprovider.example" > $run/host
 stop() {
     kill $(cat $run/*.pid) 2>/dev/null
     pkill -f libopenvpn.so
+    wait
     return 0
 }
 trap stop EXIT
