@@ -20,10 +20,11 @@ keytool -importcert -noprompt -alias api -file $run/api.crt -keystore $run/trust
 echo "127.0.0.1 serviceprovider.example www.serviceprovider.example" > $run/hosts
 
 stop() {
-    kill $(cat $run/*.pid) 2>/dev/null
+    local pids=$(cat $run/*.pid)
+    kill $pids 2>/dev/null
     pkill -f libopenvpn.so
     wait
-    return 0
+    for pid in $pids; do while kill -0 $pid 2>/dev/null; do sleep 0.1; done; done
 }
 trap stop EXIT
 while IFS=, read -r id city country iso proto ip port load; do
