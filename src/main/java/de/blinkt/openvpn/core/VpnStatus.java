@@ -37,48 +37,56 @@ public class VpnStatus {
 
     /** Tells a state of the VPN's management interface by its name. */
     public static void updateStateString(String state, String msg) {
-        ConnectionStatus replied = ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED;
-        ConnectionStatus noReply = ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET;
+        int resid = 0;
+        ConnectionStatus level = ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET;
         switch (state) {
             case "CONNECTING":
-                updateStateString(state, msg, R.string.state_connecting, noReply);
+                resid = R.string.state_connecting;
                 break;
             case "WAIT":
-                updateStateString(state, msg, R.string.state_wait, noReply);
+                resid = R.string.state_wait;
                 break;
             case "AUTH":
-                updateStateString(state, msg, R.string.state_auth, replied);
+                resid = R.string.state_auth;
+                level = ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED;
                 break;
             case "GET_CONFIG":
-                updateStateString(state, msg, R.string.state_get_config, replied);
+                resid = R.string.state_get_config;
+                level = ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED;
                 break;
             case "ASSIGN_IP":
-                updateStateString(state, msg, R.string.state_assign_ip, replied);
+                resid = R.string.state_assign_ip;
+                level = ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED;
                 break;
             case "ADD_ROUTES":
-                updateStateString(state, msg, R.string.state_add_routes, replied);
+                resid = R.string.state_add_routes;
+                level = ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED;
                 break;
             case "RESOLVE":
-                updateStateString(state, msg, R.string.state_resolve, noReply);
+                resid = R.string.state_resolve;
                 break;
             case "TCP_CONNECT":
-                updateStateString(state, msg, R.string.state_tcp_connect, noReply);
+                resid = R.string.state_tcp_connect;
                 break;
             case "RECONNECTING":
-                updateStateString(state, msg, R.string.state_reconnecting, noReply);
+                resid = R.string.state_reconnecting;
                 break;
             case "CONNECTED":
-                updateStateString(state, msg, R.string.state_connected, ConnectionStatus.LEVEL_CONNECTED);
+                resid = R.string.state_connected;
+                level = ConnectionStatus.LEVEL_CONNECTED;
                 break;
             case "EXITING":
-                updateStateString(state, msg, R.string.state_exiting, ConnectionStatus.LEVEL_NOTCONNECTED);
+                resid = R.string.state_exiting;
+                level = ConnectionStatus.LEVEL_NOTCONNECTED;
                 break;
             case "AUTH_FAILED":
-                updateStateString(state, msg, R.string.state_auth_failed, ConnectionStatus.LEVEL_AUTH_FAILED);
+                resid = R.string.state_auth_failed;
+                level = ConnectionStatus.LEVEL_AUTH_FAILED;
                 break;
             default:
-                updateStateString(state, msg, 0, ConnectionStatus.LEVEL_UNKNOWN);
+                level = ConnectionStatus.LEVEL_UNKNOWN;
         }
+        updateStateString(state, msg, resid, level);
     }
 
     public static void logError(int resid) {
