@@ -3,6 +3,8 @@ package de.blinkt.openvpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Button;
+
 import com.jailbreakvpn.hideme.lifetime.R;
 
 import de.blinkt.openvpn.core.OpenVPNService;
@@ -46,5 +48,34 @@ public class ConnectTest {
         assertEquals("127.0.0.13", chosen.mServerName);
         assertEquals("1195", chosen.mServerPort);
         assertTrue(chosen.mCustomConfigOptions.contains("proto tcp\n"));
+    }
+
+    @Test
+    public void aRowPastAShorterListFallsBackToTheBestServerAndAnErrorReplyLetsTheUserRetry() throws Exception {
+        Host first = new Host();
+        first.runVpn = false;
+        assertTrue(first.waitForServers(4));
+        first.servers.performItemClick(first.servers.getAdapter().getView(3, null, first.servers), 3, 3);
+        assertEquals("127.0.0.13", startedProfile(first).mServerName);
+        Host.stopApi();
+        Host.startApi("src/test/data/mixed");
+        try {
+            Host host = new Host();
+            host.runVpn = false;
+            assertTrue(host.waitForServers(1));
+            // The provider no longer has the one listed server, so vpnc answers with an error.
+            Host.stopApi();
+            Host.startApi("stubs/data");
+            Button button = host.activity.findViewById(R.id.btn_connect);
+            button.performClick();
+            assertTrue(host.waitFor(() -> button.getText().toString().equals("Connect") && host.servers.isEnabled()));
+            Host.stopApi();
+            Host.startApi("src/test/data/mixed");
+            button.performClick();
+            assertEquals("127.0.0.23", startedProfile(host).mServerName);
+        } finally {
+            Host.stopApi();
+            Host.startApi("stubs/data");
+        }
     }
 }

@@ -45,7 +45,8 @@ public class Host {
     public Host() throws Exception {
         Path lib = app.getFilesDir().toPath().resolve("lib");
         Files.createDirectories(lib);
-        Files.createSymbolicLink(lib.resolve("libopenvpn.so"), Paths.get("/usr/sbin/openvpn"));
+        if (!Files.isSymbolicLink(lib.resolve("libopenvpn.so")))
+            Files.createSymbolicLink(lib.resolve("libopenvpn.so"), Paths.get("/usr/sbin/openvpn"));
         app.getApplicationInfo().nativeLibraryDir = lib.toString();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
                 service.onBind(new Intent(OpenVPNService.START_SERVICE)));

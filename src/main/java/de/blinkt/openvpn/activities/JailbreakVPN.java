@@ -344,7 +344,7 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
     }
 
     private boolean isValidSelection(int servId) {
-        return hasServers() && servId >= 0;
+        return hasServers() && servId >= 0 && servId < jailbreakApp.getServers().size();
     }
 
     private void onBtnConnectClick(int servId) {
@@ -365,8 +365,8 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
             // Tears down any current connection before a new one is requested.
             doDisconnect();
             int id = -1;
-            // Only the sign of servId is checked. A negative id falls back to the best server, and
-            // any other id must already lie within the list.
+            // A negative id, or one past the end of a list that has since shrunk, falls back to the
+            // best server.
             if (!isValidSelection(servId)) {
                 id = getBestServer();
                 Log("Best server got : " + id);
@@ -410,8 +410,9 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
 
                             if (response.startsWith(getString(R.string.vpnerror))) {
                                 // The vpnerror resource string is used as a regex here. An error
-                                // reply is only logged, and the button keeps its connecting state.
+                                // reply is logged, and the button returns to connect.
                                 Log(response.replaceAll(getString(R.string.vpnerror), ""));
+                                resetConnectButton();
 
                             } else {
                                 // Replies are split on '#', and each part is a "Key:value" pair.
@@ -493,6 +494,7 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
             output.close();
         } catch (Exception e) {
             Log("Couldn't save vpn config : " + e.getMessage());
+            resetConnectButton();
             return;
         }
 
@@ -595,6 +597,7 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
             ConfigParser cp = new ConfigParser();
             InputStreamReader isr = new InputStreamReader(is);
             cp.parseConfig(isr);
+            isr.close();
             profile = cp.convertProfile();
 
             profile.mCaFilename = CommonUtils.embedFile(profile.mCaFilename);
@@ -824,7 +827,6 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
                 server_list.setSelection(0);
             }
 
-            server_list.setSelection(0);
             server_list.requestFocus();
             adapter.notifyDataSetChanged();
         }
@@ -906,6 +908,13 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
         unbindService(mConnection);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        VpnStatus.removeStateListener(this);
+        queue.stop();
+    }
+
     class ServerArrayAdapter extends ArrayAdapter<Server> {
         private LayoutInflater inflater;
         Context context;
@@ -924,14 +933,16 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
         public View getView(int position, View convertView, ViewGroup parent) {
 
             View rowView = convertView;
-            // Non-divider rows are inflated fresh on every call. Divider rows depend on the
-            // recycled convertView.
+            // Non-divider rows are inflated fresh on every call. Divider rows reuse the recycled
+            // convertView, or inflate the row layout when there is none.
             if (!jailbreakApp.getServers().get(position).isDivider()) {
                 rowView = inflater.inflate(R.layout.server_list_item, parent, false);
 
                 ImageView serverIcon = (ImageView) rowView.findViewById(R.id.server_icon);
                 serverIcon.setImageResource(jailbreakApp.getCountryFlag(jailbreakApp.getServers().get(position).getIsoCode()));
             }
+            if (rowView == null)
+                rowView = inflater.inflate(R.layout.server_list_item, parent, false);
             RadioButton rbSelectedRow = (RadioButton) rowView.findViewById(R.id.rbSelectedRow);
             // Layouts without the radio button skip the selection mark.
             if (rbSelectedRow != null) {

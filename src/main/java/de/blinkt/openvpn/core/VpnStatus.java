@@ -30,6 +30,10 @@ public class VpnStatus {
             stateListeners.add(listener);
     }
 
+    public static void removeStateListener(StateListener listener) {
+        stateListeners.remove(listener);
+    }
+
     public static void updateStateString(String state, String msg, int resid, ConnectionStatus level) {
         for (StateListener listener : stateListeners)
             listener.updateState(state, msg, resid, level);
