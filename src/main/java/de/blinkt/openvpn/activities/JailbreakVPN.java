@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -110,12 +109,12 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
         mSelectedServer = jailbreakApp.getSelectedServer();
         queue = Volley.newRequestQueue(JailbreakVPN.this);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mBtnConnect = (Button) findViewById(R.id.btn_connect);
-        mBtnChooseServer = (Button) findViewById(R.id.choose_server);
-        mImgConnect = (ImageView) findViewById(R.id.img_connect);
-        mConnIcon = (ImageView) findViewById(R.id.connicon);
-        server_list = (ListView) findViewById(R.id.server_list);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mBtnConnect = findViewById(R.id.btn_connect);
+        mBtnChooseServer = findViewById(R.id.choose_server);
+        mImgConnect = findViewById(R.id.img_connect);
+        mConnIcon = findViewById(R.id.connicon);
+        server_list = findViewById(R.id.server_list);
 
         mBtnConnect.setOnTouchListener(this);
         mSpringSystem = SpringSystem.create();
@@ -138,12 +137,12 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
 
                 // Divider rows cannot be selected, but the drawer still closes.
                 if (!jailbreakApp.getServers().get(position).isDivider()) {
-                    Log("setting server : " + String.valueOf(position));
+                    Log("setting server : " + position);
                     server_list.setItemChecked(position, true);
                     mUserServer = position;
 
                     server_list.setItemChecked(position, true);
-                    RadioButton rb = (RadioButton) view.findViewById(R.id.rbSelectedRow);
+                    RadioButton rb = view.findViewById(R.id.rbSelectedRow);
                     // Tapping the row that is already selected only closes the drawer. Any other
                     // row starts a connection to it.
                     if (!rb.isChecked()) {
@@ -364,7 +363,7 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
         } else {
             // Tears down any current connection before a new one is requested.
             doDisconnect();
-            int id = -1;
+            int id;
             // A negative id, or one past the end of a list that has since shrunk, falls back to the
             // best server.
             if (!isValidSelection(servId)) {
@@ -478,8 +477,7 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
         // Create Config File
         try {
             Log("config : " + ret);
-            ContextWrapper c = new ContextWrapper(this);
-            String filePath = c.getFilesDir().getPath() + "/" + CustomerConfig.Config_File_Name;
+            String filePath = getFilesDir().getPath() + "/" + CustomerConfig.Config_File_Name;
             Log("using config from : " + filePath);
 
             // Creates the parent directory of the config file if it is missing.
@@ -499,8 +497,7 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
         }
 
         // Set VPN Profile
-        VpnProfile vp = null;
-        vp = onSelectVPNProfile();
+        VpnProfile vp = onSelectVPNProfile();
         if (vp != null) {
             onSaveProfile(vp);
             startVPN();
@@ -560,7 +557,7 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
                     }
                 }
 
-                (new startOpenVpnThread()).start();
+                new startOpenVpnThread().start();
 
             }
             // A denied permission prompt returns the UI to the connect state.
@@ -583,8 +580,7 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
     }
 
     private VpnProfile onSelectVPNProfile() {
-        ContextWrapper c = new ContextWrapper(this);
-        String vpnProfilePath = c.getFilesDir().getPath() + "/" + CustomerConfig.Config_File_Name;
+        String vpnProfilePath = getFilesDir().getPath() + "/" + CustomerConfig.Config_File_Name;
         VpnProfile profile;
         try {
 
@@ -751,11 +747,11 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
                     String[] server_infos = line.split(",");
                     Server server = new Server();
                     server.setId(Integer.valueOf(server_infos[0]));
-                    server.setCity((server_infos[1]));
-                    server.setCountry((server_infos[2]));
-                    server.setIsoCode((server_infos[3]));
-                    server.setProto((server_infos[4]));
-                    server.setIp((server_infos[5]));
+                    server.setCity(server_infos[1]);
+                    server.setCountry(server_infos[2]);
+                    server.setIsoCode(server_infos[3]);
+                    server.setProto(server_infos[4]);
+                    server.setIp(server_infos[5]);
                     server.setPort(Integer.valueOf(server_infos[6]));
                     server.setLoad(Integer.valueOf(server_infos[7]));
                     server.setFailed(false);
@@ -938,12 +934,12 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
             if (!jailbreakApp.getServers().get(position).isDivider()) {
                 rowView = inflater.inflate(R.layout.server_list_item, parent, false);
 
-                ImageView serverIcon = (ImageView) rowView.findViewById(R.id.server_icon);
+                ImageView serverIcon = rowView.findViewById(R.id.server_icon);
                 serverIcon.setImageResource(jailbreakApp.getCountryFlag(jailbreakApp.getServers().get(position).getIsoCode()));
             }
             if (rowView == null)
                 rowView = inflater.inflate(R.layout.server_list_item, parent, false);
-            RadioButton rbSelectedRow = (RadioButton) rowView.findViewById(R.id.rbSelectedRow);
+            RadioButton rbSelectedRow = rowView.findViewById(R.id.rbSelectedRow);
             // Layouts without the radio button skip the selection mark.
             if (rbSelectedRow != null) {
                 rbSelectedRow.setChecked(false);
@@ -951,7 +947,7 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
                     rbSelectedRow.setChecked(true);
                 }
             }
-            TextView serverTitle = (TextView) rowView.findViewById(R.id.server_title);
+            TextView serverTitle = rowView.findViewById(R.id.server_title);
 
             String title = jailbreakApp.getServers().get(position).getServerTitle();
             serverTitle.setText(title);
