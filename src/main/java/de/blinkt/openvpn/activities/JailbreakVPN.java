@@ -87,7 +87,7 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
     private ServerArrayAdapter adapter;
     private VpnProfile mSelectedProfile;
     private static int mSelectedServer = -1;
-    private boolean OPEN_LINK = true;
+    private boolean mOpenLink = true;
     public static final String TAG = "JailbreakVPN";
     public static final String CHECK_IP_URL = "https://www.serviceprovider.example/checkip.php?v=81&p=com.example.vpnapp";
 
@@ -207,15 +207,15 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
     }
 
     @Override
-    public void onSpringAtRest(Spring arg0) {
+    public void onSpringAtRest(Spring spring) {
     }
 
     @Override
-    public void onSpringActivate(Spring arg0) {
+    public void onSpringActivate(Spring spring) {
     }
 
     @Override
-    public void onSpringEndStateChange(Spring arg0) {
+    public void onSpringEndStateChange(Spring spring) {
     }
 
     @Override
@@ -277,7 +277,7 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mService = null;
         }
 
@@ -307,7 +307,7 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
                     mService.getManagement().stopVPN(false);
                 }
                 // Re-arms openLink so the next successful connection opens the check page again.
-                OPEN_LINK = true;
+                mOpenLink = true;
                 resetConnectButton();
             }
         } catch (Exception ex) {
@@ -624,7 +624,7 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
 
         // Opens the check page only once per connection. doDisconnect and the disconnected state
         // re-arm it.
-        if (OPEN_LINK) {
+        if (mOpenLink) {
 
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -638,7 +638,7 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
                 i.setPackage(null);
                 startActivity(i);
             }
-            OPEN_LINK = false;
+            mOpenLink = false;
         }
     }
 
@@ -775,8 +775,8 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
         // id.
         Collections.sort(jailbreakApp.getServers(), new Comparator<Server>() {
             @Override
-            public int compare(Server arg0, Server arg1) {
-                return arg0.getServerTitle().compareTo(arg1.getServerTitle());
+            public int compare(Server first, Server second) {
+                return first.getServerTitle().compareTo(second.getServerTitle());
             }
         });
 
@@ -871,7 +871,7 @@ public class JailbreakVPN extends AppCompatActivity implements VpnStatus.StateLi
                             break;
 
                         case R.string.state_disconnected:
-                            OPEN_LINK = true;
+                            mOpenLink = true;
                             Log("Disconnected : selected server : " + mSelectedServer);
                             jailbreakApp.setConnectedServer(null);
                             // Reopens the server drawer so the user can pick again after a
